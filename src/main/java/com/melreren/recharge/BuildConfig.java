@@ -1,0 +1,5 @@
+package com.melreren.recharge;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
