@@ -67,8 +67,7 @@ public class OffersActivity extends BaseActivity {
 		AppUtils.RECHARGE_REQUEST_PIN = sharedPrefsdd.getString("pin", "");
 
 		croplist.clear();
-		String parameter = new String("http://recharge-portal.example/ReCharge/APIAndroid.aspx"
-				+ "?Mob=<mobile_number>&pin=<pin>&Cmd=OFFERLIST&source=ANDROID");
+		String parameter = new String(AppUtils.OFFER_URL);
 		parameter = parameter.replaceAll("<mobile_number>",
 				URLEncoder.encode(AppUtils.RECHARGE_REQUEST_MOBILENO));
 		parameter = parameter.replaceAll("<pin>", URLEncoder.encode(AppUtils.RECHARGE_REQUEST_PIN));
@@ -212,7 +211,7 @@ public class OffersActivity extends BaseActivity {
 						.toString() + "/RechargeApp/DownloadImages/" + imgnm);
 				holder.img00.setImageBitmap(bmp);
 			} else {
-				String parameter0 = new String("http://recharge-portal.example/Recharge" + imgurl);
+				String parameter0 = new String(AppUtils.OFFER_IMAGE_URL + imgurl);
 				holder.img00.setTag(parameter0);
 				DownloadImageTask mTask = new DownloadImageTask();
 				mTask.execute(holder.img00);
@@ -258,7 +257,7 @@ public class OffersActivity extends BaseActivity {
 										+ "/RechargeApp/DownloadImages/" + imgnm);
 						imageitem22.setImageBitmap(bmp);
 					} else {
-						String parameter0 = new String("http://recharge-portal.example/Recharge" + imgurl);
+						String parameter0 = new String(AppUtils.OFFER_IMAGE_URL + imgurl);
 						imageitem22.setTag(parameter0);
 						DownloadImageTask mTask = new DownloadImageTask();
 						mTask.execute(imageitem22);
@@ -426,7 +425,7 @@ public class OffersActivity extends BaseActivity {
 																"source", "ANDROID"));
 
 														grptext = CustomHttpClient
-																.executeHttpPost("http://recharge-portal.example/ReCharge/APIAndroid.aspx",
+																.executeHttpPost(AppUtils.OFFER_SUBMIT_URL,
 																		nameValuePairs);
 
 														System.out.println("url----" + grptext);
@@ -499,7 +498,7 @@ public class OffersActivity extends BaseActivity {
 										+ "/RechargeApp/DownloadImages/" + imgnm);
 						imageitem22.setImageBitmap(bmp);
 					} else {
-						String parameter0 = new String("http://recharge-portal.example/Recharge" + imgurl);
+						String parameter0 = new String(AppUtils.OFFER_IMAGE_URL + imgurl);
 						imageitem22.setTag(parameter0);
 						DownloadImageTask mTask = new DownloadImageTask();
 						mTask.execute(imageitem22);
@@ -666,7 +665,7 @@ public class OffersActivity extends BaseActivity {
 																"source", "ANDROID"));
 
 														grptext = CustomHttpClient
-																.executeHttpPost("http://recharge-portal.example/ReCharge/APIAndroid.aspx",
+																.executeHttpPost(AppUtils.OFFER_SUBMIT_URL,
 																		nameValuePairs);
 
 														System.out.println("url----" + grptext);
@@ -847,7 +846,7 @@ public class OffersActivity extends BaseActivity {
 														"ANDROID"));
 
 												grptext = CustomHttpClient.executeHttpPost(
-														"http://recharge-portal.example/ReCharge/APIAndroid.aspx", nameValuePairs);
+														AppUtils.OFFER_SUBMIT_URL, nameValuePairs);
 
 												System.out.println("url----" + grptext);
 

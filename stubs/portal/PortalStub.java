@@ -1,0 +1,153 @@
+/*
+ * Stand-in for the recharge portal (AppUtils.OFFER_URL, OFFER_SUBMIT_URL, OFFER_IMAGE_URL), which can't be had
+ * here: a small working replacement on the JDK's com.sun.net.httpserver. It serves the offers of
+ * stubs/portal/portal.tsv (Cmd=OFFERLIST), books orders against them (Cmd=OFFERBOOK) and serves their images
+ * (/Recharge/<image path>). start() runs it on a free loopback port and points the JVM's proxy settings at it,
+ * so the app's URLs stay as they are.
+ */
+package portal;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PortalStub {
+    private static final File DATA = new File("stubs/portal");
+    // Id, ItemName, ItemDescription, ItemUrl, ItemImage, Price, MinQty, IsActive
+    private final List<String[]> offers = new ArrayList<>();
+    private final List<String> orders = new ArrayList<>();
+    private String mobile;
+    private String pin;
+    private HttpServer server;
+
+    public static PortalStub start() throws IOException {
+        PortalStub portal = new PortalStub();
+        for (String line : Files.readAllLines(new File(DATA, "portal.tsv").toPath(), StandardCharsets.UTF_8)) {
+            String[] f = line.split("\t");
+            if (f[0].equals("account")) {
+                portal.mobile = f[1];
+                portal.pin = f[2];
+            } else if (f[0].equals("offer")) {
+                portal.offers.add(Arrays.copyOfRange(f, 1, 9));
+            }
+        }
+        portal.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.server.createContext("/ReCharge/APIAndroid.aspx", portal::api);
+        portal.server.createContext("/Recharge/", portal::image);
+        portal.server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(portal.server.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "");
+        return portal;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private synchronized void api(HttpExchange ex) throws IOException {
+        Map<String, String> p = form(ex.getRequestURI().getRawQuery());
+        if (ex.getRequestMethod().equals("POST")) {
+            p.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        if (!mobile.equals(p.get("Mob")) || !pin.equals(p.get("pin"))) {
+            send(ex, "text/plain", "Invalid mobile number or PIN.");
+        } else if ("OFFERLIST".equals(p.get("Cmd"))) {
+            StringBuilder json = new StringBuilder("[");
+            for (String[] o : offers) {
+                if (o[7].equals("true")) {
+                    json.append(json.length() > 1 ? "," : "").append("{\"Id\":").append(o[0])
+                            .append(",\"ItemName\":").append(quote(o[1]))
+                            .append(",\"ItemDescription\":").append(quote(o[2]))
+                            .append(",\"ItemUrl\":").append(quote(o[3]))
+                            .append(",\"ItemImage\":").append(quote(o[4]))
+                            .append(",\"Price\":").append(o[5]).append(",\"MinQty\":").append(o[6])
+                            .append(",\"IsActive\":true}");
+                }
+            }
+            send(ex, "application/json", json.append("]").toString());
+        } else if ("OFFERBOOK".equals(p.get("Cmd"))) {
+            send(ex, "text/plain", book(p));
+        } else {
+            send(ex, "text/plain", "Invalid command.");
+        }
+    }
+
+    private String book(Map<String, String> p) {
+        for (String[] o : offers) {
+            if (o[0].equals(p.get("ItemId")) && o[7].equals("true")) {
+                try {
+                    int qty = Integer.parseInt(p.get("Qty"));
+                    double total = qty * Double.parseDouble(o[5]);
+                    if (qty < Integer.parseInt(o[6])) {
+                        return "Quantity must be at least " + o[6] + ".";
+                    }
+                    if (Math.abs(Double.parseDouble(p.get("Amount")) - total) > 0.005) {
+                        return "Amount does not match Qty x Price.";
+                    }
+                    orders.add(o[0] + "\t" + qty + "\t" + total);
+                    return String.format("Order %d booked: %s x %d, Rs. %.2f", 1000 + orders.size(), o[1], qty,
+                            total);
+                } catch (RuntimeException e) {
+                    return "Invalid quantity or amount.";
+                }
+            }
+        }
+        return "Item not found.";
+    }
+
+    private void image(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().substring("/Recharge/".length());
+        for (String[] o : offers) {
+            if (o[4].equals("~/" + path)) {
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                byte[] png = Files.readAllBytes(new File(DATA, path).toPath());
+                ex.sendResponseHeaders(200, png.length);
+                ex.getResponseBody().write(png);
+                ex.close();
+                return;
+            }
+        }
+        ex.sendResponseHeaders(404, -1);
+        ex.close();
+    }
+
+    private static Map<String, String> form(String encoded) {
+        Map<String, String> p = new HashMap<>();
+        if (encoded != null && !encoded.isEmpty()) {
+            for (String pair : encoded.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+        return p;
+    }
+
+    private static String quote(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+    }
+
+    private static void send(HttpExchange ex, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        ex.sendResponseHeaders(200, bytes.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(bytes);
+        ex.close();
+    }
+}
