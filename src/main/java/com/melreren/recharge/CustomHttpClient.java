@@ -14,7 +14,7 @@ public class CustomHttpClient {
 
     public static String executeHttpGet(String url) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-        return readBody(con);
+        return new String(readBytes(con), "UTF-8");
     }
 
     public static String executeHttpPost(String url, ArrayList<NameValuePair> postParameters)
@@ -34,10 +34,10 @@ public class CustomHttpClient {
         OutputStream out = con.getOutputStream();
         out.write(form.toString().getBytes("UTF-8"));
         out.close();
-        return readBody(con);
+        return new String(readBytes(con), "UTF-8");
     }
 
-    private static String readBody(HttpURLConnection con) throws Exception {
+    static byte[] readBytes(HttpURLConnection con) throws Exception {
         try {
             InputStream in = con.getInputStream();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -47,7 +47,7 @@ public class CustomHttpClient {
                 body.write(buffer, 0, n);
             }
             in.close();
-            return body.toString("UTF-8");
+            return body.toByteArray();
         } finally {
             con.disconnect();
         }

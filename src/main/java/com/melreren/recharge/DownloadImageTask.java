@@ -6,10 +6,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -21,17 +19,8 @@ public class DownloadImageTask extends AsyncTask<ImageView, Void, Bitmap> {
         imageView = imageViews[0];
         String url = (String) imageView.getTag();
         try {
-            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-            InputStream in = con.getInputStream();
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                data.write(buffer, 0, n);
-            }
-            in.close();
-            con.disconnect();
-            byte[] bytes = data.toByteArray();
+            byte[] bytes = CustomHttpClient.readBytes(
+                    (HttpURLConnection) new URL(url).openConnection());
             Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bmp != null) {
                 File dir = new File(Environment.getExternalStorageDirectory().toString()
