@@ -136,7 +136,7 @@ public class OffersActivity extends BaseActivity {
 					b.putString("text", grptext);
 					grpresp.setData(b);
 				} catch (Exception e) {
-					grptext = "";
+					grptext = "Error";
 					e.printStackTrace();
 					Bundle b = new Bundle();
 					b.putString("text", grptext);

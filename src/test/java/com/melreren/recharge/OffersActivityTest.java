@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -47,7 +48,7 @@ public class OffersActivityTest {
     }
 
     @After
-    public void stopPortal() {
+    public void stopPortal() throws Exception {
         portal.stop();
     }
 
@@ -109,7 +110,7 @@ public class OffersActivityTest {
 
         portal.stop();
         openOffers("9876543210", "1234");
-        assertEquals("No Data Available.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Error to connect server.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -184,6 +185,7 @@ public class OffersActivityTest {
                 text(info.getWindow().getDecorView(), R.id.textViewmsg1));
         info.findViewById(R.id.BTN_OK1).performClick();
         assertFalse(info.isShowing());
+        assertEquals(Collections.emptyList(), portal.cleartext);
 
         portal.stop();
         row(activity, 0).findViewById(R.id.btnbook).performClick();
