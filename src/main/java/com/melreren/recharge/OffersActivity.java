@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class OffersActivity extends BaseActivity {
 	private ListView lvoffer;
-	List<OfferBean> croplist = new ArrayList<OfferBean>();
+	List<OfferBean> offerList = new ArrayList<OfferBean>();
 	Context context;
 
 	@Override
@@ -66,7 +66,7 @@ public class OffersActivity extends BaseActivity {
 		AppUtils.RECHARGE_REQUEST_MOBILENO = sharedPrefsdd.getString("username", "");
 		AppUtils.RECHARGE_REQUEST_PIN = sharedPrefsdd.getString("pin", "");
 
-		croplist.clear();
+		offerList.clear();
 		String parameter = new String(AppUtils.OFFER_URL);
 		parameter = parameter.replaceAll("<mobile_number>",
 				URLEncoder.encode(AppUtils.RECHARGE_REQUEST_MOBILENO));
@@ -101,11 +101,11 @@ public class OffersActivity extends BaseActivity {
 									fb.setPrice(jo.getString("Price"));
 									fb.setMinQty(jo.getString("MinQty"));
 									fb.setIsActive(jo.getBoolean("IsActive"));
-									croplist.add(fb);
+									offerList.add(fb);
 								}
 
-								TansAdapter55 adapter = new TansAdapter55(OffersActivity.this,
-										croplist);
+								OfferAdapter adapter = new OfferAdapter(OffersActivity.this,
+										offerList);
 								lvoffer.setAdapter(adapter);
 								adapter.notifyDataSetChanged();
 								progressDialog.dismiss();
@@ -147,20 +147,20 @@ public class OffersActivity extends BaseActivity {
 		}.start();
 	}
 
-	public class TansAdapter55 extends BaseAdapter {
+	public class OfferAdapter extends BaseAdapter {
 		private Context context;
-		private List<OfferBean> translst11;
+		private List<OfferBean> offers;
 		private LayoutInflater inflater = null;
 
-		public TansAdapter55(Context homeScreenActivity, List<OfferBean> translst) {
-			this.context = homeScreenActivity;
-			this.translst11 = translst;
+		public OfferAdapter(Context context, List<OfferBean> offers) {
+			this.context = context;
+			this.offers = offers;
 			this.inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		public int getCount() {
-			return translst11.size();
+			return offers.size();
 		}
 
 		public Object getItem(int position) {
@@ -173,9 +173,9 @@ public class OffersActivity extends BaseActivity {
 
 		public class ViewHolder {
 
-			public TextView row00, row22, row11;
-			public Button btn00, btn11;
-			public ImageView img00;
+			public TextView textName, textPrice, textDescription;
+			public Button btnWeb, btnBook;
+			public ImageView imageItem;
 
 		}
 
@@ -186,22 +186,22 @@ public class OffersActivity extends BaseActivity {
 				vi = inflater.inflate(R.layout.offer_raw, parent, false);
 				holder = new ViewHolder();
 
-				holder.row00 = (TextView) vi.findViewById(R.id.textname);
-				holder.row11 = (TextView) vi.findViewById(R.id.textdisc);
-				holder.row22 = (TextView) vi.findViewById(R.id.textprice);
-				holder.btn00 = (Button) vi.findViewById(R.id.btnweb);
-				holder.btn11 = (Button) vi.findViewById(R.id.btnbook);
-				holder.img00 = (ImageView) vi.findViewById(R.id.imageitem);
+				holder.textName = (TextView) vi.findViewById(R.id.textname);
+				holder.textDescription = (TextView) vi.findViewById(R.id.textdisc);
+				holder.textPrice = (TextView) vi.findViewById(R.id.textprice);
+				holder.btnWeb = (Button) vi.findViewById(R.id.btnweb);
+				holder.btnBook = (Button) vi.findViewById(R.id.btnbook);
+				holder.imageItem = (ImageView) vi.findViewById(R.id.imageitem);
 
 				vi.setTag(holder);
 			} else {
 				holder = (ViewHolder) vi.getTag();
 			}
 
-			final OfferBean fbb = translst11.get(position);
-			holder.row00.setText(fbb.getItemName());
-			holder.row11.setText(fbb.getItemDescription());
-			holder.row22.setText("Rs. " + fbb.getPrice());
+			final OfferBean fbb = offers.get(position);
+			holder.textName.setText(fbb.getItemName());
+			holder.textDescription.setText(fbb.getItemDescription());
+			holder.textPrice.setText("Rs. " + fbb.getPrice());
 
 			String imgurl = fbb.getItemImage().substring(1);
 			String imgnm = imgurl.substring(imgurl.lastIndexOf("/") + 1).trim();
@@ -209,15 +209,15 @@ public class OffersActivity extends BaseActivity {
 			if (listimgnm.size() > 0) {
 				Bitmap bmp = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory()
 						.toString() + "/RechargeApp/DownloadImages/" + imgnm);
-				holder.img00.setImageBitmap(bmp);
+				holder.imageItem.setImageBitmap(bmp);
 			} else {
 				String parameter0 = new String(AppUtils.OFFER_IMAGE_URL + imgurl);
-				holder.img00.setTag(parameter0);
+				holder.imageItem.setTag(parameter0);
 				DownloadImageTask mTask = new DownloadImageTask();
-				mTask.execute(holder.img00);
+				mTask.execute(holder.imageItem);
 			}
 
-			holder.img00.setOnClickListener(new View.OnClickListener() {
+			holder.imageItem.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
 
@@ -458,7 +458,7 @@ public class OffersActivity extends BaseActivity {
 				}
 			});
 
-			holder.btn00.setOnClickListener(new View.OnClickListener() {
+			holder.btnWeb.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -696,7 +696,7 @@ public class OffersActivity extends BaseActivity {
 					});
 				}
 			});
-			holder.btn11.setOnClickListener(new View.OnClickListener() {
+			holder.btnBook.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
