@@ -61,17 +61,17 @@ public class OffersActivity extends BaseActivity {
 		}
 
 		lvoffer = (ListView) findViewById(R.id.lvoffer);
-		SharedPreferences sharedPrefsdd = PreferenceManager
+		SharedPreferences sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		AppUtils.RECHARGE_REQUEST_MOBILENO = sharedPrefsdd.getString("username", "");
-		AppUtils.RECHARGE_REQUEST_PIN = sharedPrefsdd.getString("pin", "");
+		AppUtils.RECHARGE_REQUEST_MOBILENO = sharedPrefs.getString("username", "");
+		AppUtils.RECHARGE_REQUEST_PIN = sharedPrefs.getString("pin", "");
 
 		offerList.clear();
 		String parameter = new String(AppUtils.OFFER_URL);
 		parameter = parameter.replaceAll("<mobile_number>",
 				URLEncoder.encode(AppUtils.RECHARGE_REQUEST_MOBILENO));
 		parameter = parameter.replaceAll("<pin>", URLEncoder.encode(AppUtils.RECHARGE_REQUEST_PIN));
-		final String parameter22 = parameter;
+		final String offerUrl = parameter;
 
 		final ProgressDialog progressDialog = ProgressDialog.show(OffersActivity.this,
 				"Getting Offer !!!", "Please Wait...");
@@ -131,7 +131,7 @@ public class OffersActivity extends BaseActivity {
 				grpresp.what = 2;
 				String grptext;
 				try {
-					grptext = CustomHttpClient.executeHttpGet(parameter22);
+					grptext = CustomHttpClient.executeHttpGet(offerUrl);
 					Bundle b = new Bundle();
 					b.putString("text", grptext);
 					grpresp.setData(b);
@@ -221,26 +221,26 @@ public class OffersActivity extends BaseActivity {
 
 				public void onClick(View v) {
 
-					final Dialog viewDialog1123 = new Dialog(context);
-					viewDialog1123.getWindow().setFlags(
+					final Dialog detailsDialog = new Dialog(context);
+					detailsDialog.getWindow().setFlags(
 							WindowManager.LayoutParams.FLAG_DIM_BEHIND,
 							WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-					viewDialog1123.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					LayoutInflater lin1 = (LayoutInflater) context
+					detailsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					LayoutInflater inflater = (LayoutInflater) context
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-					View dialogView1123 = lin1.inflate(R.layout.offer_details, null);
-					viewDialog1123.setContentView(dialogView1123);
-					viewDialog1123.getWindow().setLayout(-1, -1);
-					viewDialog1123.show();
-					final TextView textname22 = (TextView) dialogView1123
+					View detailsView = inflater.inflate(R.layout.offer_details, null);
+					detailsDialog.setContentView(detailsView);
+					detailsDialog.getWindow().setLayout(-1, -1);
+					detailsDialog.show();
+					final TextView textname22 = (TextView) detailsView
 							.findViewById(R.id.textname22);
-					final TextView textdisc22 = (TextView) dialogView1123
+					final TextView textdisc22 = (TextView) detailsView
 							.findViewById(R.id.textdisc22);
-					final TextView textprice22 = (TextView) dialogView1123
+					final TextView textprice22 = (TextView) detailsView
 							.findViewById(R.id.textprice22);
-					Button btnbook22 = (Button) dialogView1123.findViewById(R.id.btnbook22);
-					ImageView imageitem22 = (ImageView) dialogView1123.findViewById(R.id.imageitem22);
+					Button btnbook22 = (Button) detailsView.findViewById(R.id.btnbook22);
+					ImageView imageitem22 = (ImageView) detailsView.findViewById(R.id.imageitem22);
 
 					textname22.setText(fbb.getItemName());
 					textdisc22.setText(fbb.getItemDescription());
@@ -463,26 +463,26 @@ public class OffersActivity extends BaseActivity {
 				@Override
 				public void onClick(View v) {
 
-					final Dialog viewDialog1123 = new Dialog(context);
-					viewDialog1123.getWindow().setFlags(
+					final Dialog detailsDialog = new Dialog(context);
+					detailsDialog.getWindow().setFlags(
 							WindowManager.LayoutParams.FLAG_DIM_BEHIND,
 							WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-					viewDialog1123.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					LayoutInflater lin1 = (LayoutInflater) context
+					detailsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					LayoutInflater inflater = (LayoutInflater) context
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-					View dialogView1123 = lin1.inflate(R.layout.offer_details, null);
-					viewDialog1123.setContentView(dialogView1123);
-					viewDialog1123.getWindow().setLayout(-1, -1);
-					viewDialog1123.show();
-					final TextView textname22 = (TextView) dialogView1123
+					View detailsView = inflater.inflate(R.layout.offer_details, null);
+					detailsDialog.setContentView(detailsView);
+					detailsDialog.getWindow().setLayout(-1, -1);
+					detailsDialog.show();
+					final TextView textname22 = (TextView) detailsView
 							.findViewById(R.id.textname22);
-					final TextView textdisc22 = (TextView) dialogView1123
+					final TextView textdisc22 = (TextView) detailsView
 							.findViewById(R.id.textdisc22);
-					final TextView textprice22 = (TextView) dialogView1123
+					final TextView textprice22 = (TextView) detailsView
 							.findViewById(R.id.textprice22);
-					Button btnbook22 = (Button) dialogView1123.findViewById(R.id.btnbook22);
-					ImageView imageitem22 = (ImageView) dialogView1123.findViewById(R.id.imageitem22);
+					Button btnbook22 = (Button) detailsView.findViewById(R.id.btnbook22);
+					ImageView imageitem22 = (ImageView) detailsView.findViewById(R.id.imageitem22);
 
 					textname22.setText(fbb.getItemName());
 					textdisc22.setText(fbb.getItemDescription());
@@ -946,8 +946,8 @@ public class OffersActivity extends BaseActivity {
 		boolean isClose = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			Intent inte = new Intent(OffersActivity.this, HomeScreenActivity.class);
-			startActivity(inte);
+			Intent intent = new Intent(OffersActivity.this, HomeScreenActivity.class);
+			startActivity(intent);
 			overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 		} else if (keyCode == KeyEvent.KEYCODE_HOME) {
 			finish();
