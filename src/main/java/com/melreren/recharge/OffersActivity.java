@@ -54,7 +54,7 @@ public class OffersActivity extends BaseActivity {
 		inflater.inflate(R.layout.offers, linearContentLayout);
 		txtHeader.setText("HP Offers");
 		context = this;
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll()
 					.build();
 			StrictMode.setThreadPolicy(policy);
@@ -63,8 +63,9 @@ public class OffersActivity extends BaseActivity {
 		lvoffer = (ListView) findViewById(R.id.lvoffer);
 		SharedPreferences sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		AppUtils.RECHARGE_REQUEST_MOBILENO = sharedPrefs.getString("username", "");
-		AppUtils.RECHARGE_REQUEST_PIN = sharedPrefs.getString("pin", "");
+		AppUtils.RECHARGE_REQUEST_MOBILENO = sharedPrefs
+				.getString(AppUtils.USER_NAME_EDIT_TEXT_PREFERENCE, "");
+		AppUtils.RECHARGE_REQUEST_PIN = sharedPrefs.getString(AppUtils.PIN_EDIT_TEXT_PREFERENCE, "");
 
 		offerList.clear();
 		String parameter = new String(AppUtils.OFFER_URL);
@@ -231,7 +232,8 @@ public class OffersActivity extends BaseActivity {
 
 					View detailsView = inflater.inflate(R.layout.offer_details, null);
 					detailsDialog.setContentView(detailsView);
-					detailsDialog.getWindow().setLayout(-1, -1);
+					detailsDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+							ViewGroup.LayoutParams.MATCH_PARENT);
 					detailsDialog.show();
 					final TextView textname22 = (TextView) detailsView
 							.findViewById(R.id.textname22);
@@ -277,7 +279,8 @@ public class OffersActivity extends BaseActivity {
 							final View dialogViewr = inflater.inflate(
 									R.layout.offer_registration, null);
 							viewDialog.setContentView(dialogViewr);
-							viewDialog.getWindow().setLayout(-1, -2);
+							viewDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+									ViewGroup.LayoutParams.WRAP_CONTENT);
 							viewDialog.show();
 							Button btnBookOrder = (Button) viewDialog
 									.findViewById(R.id.btnBookOrder);
@@ -473,7 +476,8 @@ public class OffersActivity extends BaseActivity {
 
 					View detailsView = inflater.inflate(R.layout.offer_details, null);
 					detailsDialog.setContentView(detailsView);
-					detailsDialog.getWindow().setLayout(-1, -1);
+					detailsDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+							ViewGroup.LayoutParams.MATCH_PARENT);
 					detailsDialog.show();
 					final TextView textname22 = (TextView) detailsView
 							.findViewById(R.id.textname22);
@@ -517,7 +521,8 @@ public class OffersActivity extends BaseActivity {
 							final View dialogViewr = inflater.inflate(
 									R.layout.offer_registration, null);
 							viewDialog.setContentView(dialogViewr);
-							viewDialog.getWindow().setLayout(-1, -2);
+							viewDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+									ViewGroup.LayoutParams.WRAP_CONTENT);
 							viewDialog.show();
 							Button btnBookOrder = (Button) viewDialog
 									.findViewById(R.id.btnBookOrder);
@@ -709,7 +714,8 @@ public class OffersActivity extends BaseActivity {
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					final View dialogViewr = inflater.inflate(R.layout.offer_registration, null);
 					viewDialog.setContentView(dialogViewr);
-					viewDialog.getWindow().setLayout(-1, -2);
+					viewDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+							ViewGroup.LayoutParams.WRAP_CONTENT);
 					viewDialog.show();
 					Button btnBookOrder = (Button) viewDialog.findViewById(R.id.btnBookOrder);
 					final TextView txtPrice = (TextView) viewDialog.findViewById(R.id.txtPrice);
