@@ -68,7 +68,7 @@ public class OffersActivity extends BaseActivity {
 		AppUtils.RECHARGE_REQUEST_PIN = sharedPrefs.getString(AppUtils.PIN_EDIT_TEXT_PREFERENCE, "");
 
 		offerList.clear();
-		String parameter = new String(AppUtils.OFFER_URL);
+		String parameter = AppUtils.OFFER_URL;
 		parameter = parameter.replaceAll("<mobile_number>",
 				URLEncoder.encode(AppUtils.RECHARGE_REQUEST_MOBILENO));
 		parameter = parameter.replaceAll("<pin>", URLEncoder.encode(AppUtils.RECHARGE_REQUEST_PIN));
@@ -212,8 +212,7 @@ public class OffersActivity extends BaseActivity {
 						.toString() + "/RechargeApp/DownloadImages/" + imgnm);
 				holder.imageItem.setImageBitmap(bmp);
 			} else {
-				String parameter0 = new String(AppUtils.OFFER_IMAGE_URL + imgurl);
-				holder.imageItem.setTag(parameter0);
+				holder.imageItem.setTag(AppUtils.OFFER_IMAGE_URL + imgurl);
 				DownloadImageTask mTask = new DownloadImageTask();
 				mTask.execute(holder.imageItem);
 			}
@@ -259,8 +258,7 @@ public class OffersActivity extends BaseActivity {
 										+ "/RechargeApp/DownloadImages/" + imgnm);
 						imageitem22.setImageBitmap(bmp);
 					} else {
-						String parameter0 = new String(AppUtils.OFFER_IMAGE_URL + imgurl);
-						imageitem22.setTag(parameter0);
+						imageitem22.setTag(AppUtils.OFFER_IMAGE_URL + imgurl);
 						DownloadImageTask mTask = new DownloadImageTask();
 						mTask.execute(imageitem22);
 					}
@@ -502,8 +500,7 @@ public class OffersActivity extends BaseActivity {
 										+ "/RechargeApp/DownloadImages/" + imgnm);
 						imageitem22.setImageBitmap(bmp);
 					} else {
-						String parameter0 = new String(AppUtils.OFFER_IMAGE_URL + imgurl);
-						imageitem22.setTag(parameter0);
+						imageitem22.setTag(AppUtils.OFFER_IMAGE_URL + imgurl);
 						DownloadImageTask mTask = new DownloadImageTask();
 						mTask.execute(imageitem22);
 					}
@@ -919,7 +916,6 @@ public class OffersActivity extends BaseActivity {
 
 	private void getInfoDialog(String message) {
 		final Dialog dialog2 = new Dialog(OffersActivity.this);
-		dialog2.getWindow();
 		dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog2.setContentView(R.layout.customdialog);
 		dialog2.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
