@@ -4,17 +4,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AppUtils {
-    public static String arrayToString(String[] aa) {
+    public static String arrayToString(String[] values) {
         StringBuilder temp = new StringBuilder();
 
-        for (int i = 0; i < aa.length; i++) {
+        for (int i = 0; i < values.length; i++) {
             if (i == 0) {
-                if (aa[i] != null && !aa[i].equals("")) {
-                    temp.append(aa[i]);
+                if (values[i] != null && !values[i].equals("")) {
+                    temp.append(values[i]);
                 }
             } else {
-                if (aa[i] != null && !aa[i].equals("")) {
-                    temp.append("," + aa[i]);
+                if (values[i] != null && !values[i].equals("")) {
+                    temp.append("," + values[i]);
                 }
             }
         }

@@ -32,9 +32,9 @@ public class BankAdapter extends ArrayAdapter<BankBean> {
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView v = (TextView)super.getView(position, convertView, parent);
         v.setTextColor(Color.parseColor("#000000"));
-        String tempValues = data.get(position).getBankName();
+        String bankName = data.get(position).getBankName();
         // Set values for spinner each row
-        v.setText(tempValues);
+        v.setText(bankName);
         return v;
     }
 
@@ -44,7 +44,7 @@ public class BankAdapter extends ArrayAdapter<BankBean> {
         View layout = inflater.inflate(R.layout.spinnertitle, parent, false);
 
         // Bank name for this row
-        String tempValues = data.get(position).getBankName();
+        String bankName = data.get(position).getBankName();
 
         // Retrieve name text view control
         TextView tvName        = (TextView) layout.findViewById(R.id.spinnerTargetttl);
@@ -52,7 +52,7 @@ public class BankAdapter extends ArrayAdapter<BankBean> {
 
         // Set values for spinner each row
 
-        tvName.setText(tempValues);
+        tvName.setText(bankName);
 
 
 
