@@ -40,6 +40,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.json.JSONObject;
+
 public class PortalStub {
     private static final File DATA = new File("stubs/portal");
     // Id, ItemName, ItemDescription, ItemUrl, ItemImage, Price, MinQty, IsActive
@@ -173,10 +175,10 @@ public class PortalStub {
             for (String[] o : offers) {
                 if (o[7].equals("true")) {
                     json.append(json.length() > 1 ? "," : "").append("{\"Id\":").append(o[0])
-                            .append(",\"ItemName\":").append(quote(o[1]))
-                            .append(",\"ItemDescription\":").append(quote(o[2]))
-                            .append(",\"ItemUrl\":").append(quote(o[3]))
-                            .append(",\"ItemImage\":").append(quote(o[4]))
+                            .append(",\"ItemName\":").append(JSONObject.quote(o[1]))
+                            .append(",\"ItemDescription\":").append(JSONObject.quote(o[2]))
+                            .append(",\"ItemUrl\":").append(JSONObject.quote(o[3]))
+                            .append(",\"ItemImage\":").append(JSONObject.quote(o[4]))
                             .append(",\"Price\":").append(o[5]).append(",\"MinQty\":").append(o[6])
                             .append(",\"IsActive\":true}");
                 }
@@ -240,10 +242,6 @@ public class PortalStub {
             }
         }
         return p;
-    }
-
-    private static String quote(String s) {
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     private static void send(HttpExchange ex, String type, String body) throws IOException {
